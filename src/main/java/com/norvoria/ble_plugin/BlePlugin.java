@@ -658,12 +658,12 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     }
 
     /**
-     * Runs only while the adapter is enabled. Otherwise the advertiser and callbacks stay null and
-     * initConfig retries on the next command.
+     * Runs only while there is an adapter and it is enabled. Otherwise the advertiser and callbacks
+     * stay null and initConfig retries on the next command.
      */
     private void initBleController() {
 
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();//获取到Ble广播器
 
             advertiseCallback = new BleAdvertiseCallback();
