@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.cyrovan.vmax_smart.DartUi;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import java.util.Arrays;
 import java.util.List;
@@ -131,11 +133,22 @@ public class BlePluginTest {
     public void startAdvertisingSendsTheGivenUuidsEveryRoundAndStopAnswersTrue() throws Exception {
         DartUi ui = DartUi.open();
 
-        ui.call("startAdvertising", "data", Arrays.asList("12AB", "00FF"), "duration", 300);
-        List<List<String>> rounds = DartUi.advertisedRounds();
+        ShadowBluetoothLeAdvertiser advertiser =
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
 
-        assertEquals(Arrays.asList(Arrays.asList("12AB", "00FF")), rounds);
+        ui.call("startAdvertising", "data", Arrays.asList("12AB", "00FF"), "duration", 300);
+        // The second set starts from the first one's callback, on the main looper.
+        for (long end = System.currentTimeMillis() + 1000;
+             advertiser.getAdvertisementRequestCount() < 2 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, advertiser.getAdvertisementRequestCount());
         assertEquals(true, ui.call("stopAdvertising").value);
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
+
+        // The rounds go on to the 20th, and the last one stops both sets.
+        assertEquals(Arrays.asList(Arrays.asList("12AB", "00FF")), DartUi.advertisedRounds());
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
     }
 
     @Test
