@@ -14,8 +14,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class FlutterEngine implements PluginRegistry {
@@ -67,14 +69,22 @@ public class FlutterEngine implements PluginRegistry {
         return plugins.get(pluginClass);
     }
 
-    public void attachToActivity(Activity activity) {
+    private List<ActivityAware> activityAwarePlugins() {
+        List<ActivityAware> aware = new ArrayList<>();
         for (FlutterPlugin plugin : plugins.values()) {
             if (plugin instanceof ActivityAware) {
-                if (waitingForReattachment) {
-                    ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(() -> activity);
-                } else {
-                    ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
-                }
+                aware.add((ActivityAware) plugin);
+            }
+        }
+        return aware;
+    }
+
+    public void attachToActivity(Activity activity) {
+        for (ActivityAware plugin : activityAwarePlugins()) {
+            if (waitingForReattachment) {
+                plugin.onReattachedToActivityForConfigChanges(() -> activity);
+            } else {
+                plugin.onAttachedToActivity(() -> activity);
             }
         }
         waitingForReattachment = false;
@@ -82,18 +92,14 @@ public class FlutterEngine implements PluginRegistry {
 
     public void detachFromActivityForConfigChanges() {
         waitingForReattachment = true;
-        for (FlutterPlugin plugin : plugins.values()) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
-            }
+        for (ActivityAware plugin : activityAwarePlugins()) {
+            plugin.onDetachedFromActivityForConfigChanges();
         }
     }
 
     public void detachFromActivity() {
-        for (FlutterPlugin plugin : plugins.values()) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onDetachedFromActivity();
-            }
+        for (ActivityAware plugin : activityAwarePlugins()) {
+            plugin.onDetachedFromActivity();
         }
     }
 
