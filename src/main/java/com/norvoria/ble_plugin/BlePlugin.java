@@ -87,6 +87,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 if (activity != null)
                     activity.startActivityForResult(intent, BLE_REQUEST_CODE);
                 Log.i(TAG, "onMethodCall: startActivityForResult下一行");
+                result.success(null);
                 break;
             }
             case "isAvailable": {
@@ -112,6 +113,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 // so every round sends the same thing.
                 AdvertiseData data = getAdvertiseData1(call);
                 startAdv(data, data);
+                result.success(null);
                 break;
 
             }
@@ -145,6 +147,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 // and the command frame goes out on odd rounds.
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -165,6 +168,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -178,6 +182,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -191,6 +196,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -205,6 +211,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -217,6 +224,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -234,6 +242,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -249,6 +258,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -262,6 +272,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -275,6 +286,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -290,6 +302,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -304,6 +317,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -318,6 +332,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -332,6 +347,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -345,6 +361,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
 
@@ -359,6 +376,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
 
@@ -373,6 +391,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -386,6 +405,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -404,6 +424,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 // rebuilt, so the timeout from the previous command (or 2000 ms from init) stays
                 // in effect.
                 startAdv(data1, data1);
+                result.success(null);
 
                 break;
             }
@@ -417,6 +438,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                                 Tool2.skyLightSceneAuto(a, deviceType.longValue(), srcAddress), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 startAdv(data1, data1);
+                result.success(null);
                 break;
             }
             case "WindDircOnOff": {//0设备类型  1设备标识（源地址）,3onOff
@@ -431,6 +453,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
                 break;
             }
             case "remoterBrightness": {//0设备类型  1设备标识（源地址）,3Brightness,4onOff
@@ -446,6 +469,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
                 AdvertiseData data1 = getAdvertiseData2(data);
                 startAdv(data1, data1);
+                result.success(null);
                 break;
             }
             case "remoterTemperature": {//0设备类型  1设备标识（源地址）,3Temperature,4onOff
@@ -460,6 +484,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
                 AdvertiseData data1 = getAdvertiseData2(data);
                 startAdv(data1, data1);
+                result.success(null);
                 break;
             }
             case "switchMultipleControl": {//0设备类型  1设备标识（源地址），3type，，4格式1ABCDEFG2Z23高两位为00开关开，00高两位为开开开，01高两位为开开关，10高两位为开关关,11高两位为关关关，00第6到第3位为AB（01代表关，1代表开）01第到第3位为AC,10第到第3位为BC,11第到第3位为AD,,01低3位为开关开，010低3位为关开关，011低3位为开开关,100低3位为关关开，101低3位为开关开,110低3位为关开开，111低3位为开开开，,5格式第二位开关1F00F10second,第二位开关2开播放F00F01second，第二位开关3空调控制为01,0100指令，,6,onoff
@@ -474,6 +499,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                                 Tool2.multipleSwitch(type, deviceType.longValue(), srcAddress, control, onOff), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 startAdv(data1, data1);
+                result.success(null);
                 break;
             }
             case "LockPairing": {//0设备类型  1设备标识（源地址）
@@ -486,6 +512,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -501,6 +528,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -514,6 +542,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
 
                 break;
             }
@@ -527,6 +556,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
+                result.success(null);
                 break;
             }
             case "launch": {

@@ -69,7 +69,7 @@ public class BlePluginTest {
         DartUi ui = DartUi.open();
         ShadowActivity activity = shadowOf(ui.controller.get());
 
-        ui.call("open");
+        assertTrue(ui.call("open").answered);
         ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(80, request.requestCode);
@@ -136,7 +136,7 @@ public class BlePluginTest {
         ShadowBluetoothLeAdvertiser advertiser =
                 shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
 
-        ui.call("startAdvertising", "data", Arrays.asList("12AB", "00FF"), "duration", 300);
+        assertTrue(ui.call("startAdvertising", "data", Arrays.asList("12AB", "00FF"), "duration", 300).answered);
         // The second set starts from the first one's callback, on the main looper.
         for (long end = System.currentTimeMillis() + 1000;
              advertiser.getAdvertisementRequestCount() < 2 && System.currentTimeMillis() < end; Thread.sleep(5)) {
@@ -155,7 +155,8 @@ public class BlePluginTest {
     public void deviceCommandAlternatesTheEncodeFrameAndTheCommandFrame() throws Exception {
         DartUi ui = DartUi.open();
 
-        ui.call("Temperature", withEncode("type", 5, "var1", 0x1A2B3C4D5EL, "var2", 0x0102, "var3", 70000, "var4", 3));
+        assertTrue(ui.call("Temperature",
+                withEncode("type", 5, "var1", 0x1A2B3C4D5EL, "var2", 0x0102, "var3", 70000, "var4", 3)).answered);
         List<List<String>> rounds = DartUi.advertisedRounds();
 
         // 5, var1's low 32 bits, var2, sequence 0, opcode 6, then the two shorts 70000 & 0xffff and 3.
@@ -171,7 +172,7 @@ public class BlePluginTest {
     public void remoteCommandSendsItsOneFrameEveryRound() throws Exception {
         DartUi ui = DartUi.open();
 
-        ui.call("remoterBrightness", "type", 0x80, "var1", 1L, "var2", 2, "flag", false);
+        assertTrue(ui.call("remoterBrightness", "type", 0x80, "var1", 1L, "var2", 2, "flag", false).answered);
         List<List<String>> rounds = DartUi.advertisedRounds();
 
         List<String> command = Arrays.asList(
