@@ -38,13 +38,13 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     private AdvertiseSettings advertiseSettings;
     private BluetoothLeAdvertiser bluetoothLeAdvertiser;
     private BluetoothAdapter bluetoothAdapter;
-    private SendThread sendThread;
+    private volatile SendThread sendThread;
     /**
-     * Round counter, from 0 to 20. Even rounds send advertiseData[0] and odd rounds send
-     * advertiseData[1]. It starts at the limit of 20 so a new send thread stays idle until
-     * startAdv resets it to 0.
+     * Round counter, from 0 to 20 (21 when the plugin detaches during a round). Even rounds send
+     * advertiseData[0] and odd rounds send advertiseData[1]. It starts at the limit of 20 so a new
+     * send thread stays idle until startAdv resets it to 0.
      */
-    private int sendCount = 20;
+    private volatile int sendCount = 20;
     private final Object lock = new Object();
     /**
      * The two payloads the send thread alternates. startAdv always fills both slots, with the same
@@ -591,7 +591,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             sendThread = new SendThread();
             sendThread.start();
         }
-        sendCount = 0;
+        synchronized (lock) {
+            sendCount = 0;
+        }
         threadNotify();
 
 
@@ -643,15 +645,15 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     private static final int BLE_REQUEST_CODE = 80;
 
     /**
-     * Runs for the plugin's lifetime, because advertiseData is a fixed two-slot array, so the loop
-     * condition stays true. It sleeps on lock between batches.
+     * Runs until the plugin detaches from the engine, which clears sendThread. It sleeps on lock
+     * between batches.
      */
     class SendThread extends Thread {
 
         @Override
         public void run() {
             super.run();
-            while (advertiseData != null && advertiseData.length > 0) {
+            while (sendThread == this && advertiseData != null && advertiseData.length > 0) {
                 // Waits while the 20 rounds are done or Bluetooth is off, until threadNotify wakes
                 // it. After waking it rechecks both conditions.
                 if (sendCount >= 20 || !bluetoothAdapter.isEnabled()) {
@@ -668,8 +670,11 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                     try {
                         sleep(200);
                         // The counter advances only after a full 200 ms. If the sleep is
-                        // interrupted, the same round and payload are sent again.
-                        sendCount++;
+                        // interrupted, the same round and payload are sent again. Under the lock,
+                        // so it cannot overwrite a reset from startAdv.
+                        synchronized (lock) {
+                            sendCount++;
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -750,13 +755,15 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     }
 
     /**
-     * Blocks the send thread until threadNotify runs. If it is interrupted it just returns, and
-     * the loop rechecks its condition.
+     * Blocks the send thread until threadNotify runs. The loop's condition is checked again under
+     * the lock, so a reset and notify that came just after the loop's check are not lost. If it is
+     * interrupted it just returns, and the loop rechecks its condition.
      */
     private void threadLock() {
         synchronized (lock) {
             try {
-                lock.wait();
+                if (sendThread == Thread.currentThread() && (sendCount >= 20 || !bluetoothAdapter.isEnabled()))
+                    lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -883,9 +890,15 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        // Stops channel dispatch. The send thread is not touched.
+        // Stops channel dispatch and ends the send thread, which stops both sets after the round
+        // in progress.
         methodChannel.setMethodCallHandler(null);
         methodChannel = null;
+        sendThread = null;
+        synchronized (lock) {
+            sendCount = 20;
+        }
+        threadNotify();
     }
 
     @Override
