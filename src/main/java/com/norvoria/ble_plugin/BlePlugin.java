@@ -141,7 +141,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 // That gives 26 bytes, which makes 13 UUIDs. If the frame is shorter than 31
                 // bytes, copyOfRange pads the tail with zeros.
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.binding((Integer) call.argument("type"), deviceType.longValue(), srcAddress, fig), 5, 31));
+                        Tool2.binding(call.argument("type"), deviceType.longValue(), srcAddress, fig), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 // A second frame built from the Tool2.encode arguments. It goes out on even rounds
                 // and the command frame goes out on odd rounds.
@@ -164,7 +164,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer para6 = call.argument("p5");
                 Integer para7 = call.argument("p6");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.common((Integer) call.argument("type"), deviceId.longValue(), srcAdr, opCode, para1, para2, para3, para4, para5, para6, para7), 5, 31));
+                        Tool2.common(call.argument("type"), deviceId.longValue(), srcAdr, opCode, para1, para2, para3, para4, para5, para6, para7), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -178,7 +178,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Boolean fig = call.argument("flag");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.genericOnOff((Integer) call.argument("type"), deviceType.longValue(), srcAddress, fig), 5, 31));
+                        Tool2.genericOnOff(call.argument("type"), deviceType.longValue(), srcAddress, fig), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -192,7 +192,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Boolean fig = call.argument("flag");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.lampOnOff((Integer) call.argument("type"), deviceType.longValue(), srcAddress, fig), 5, 31));
+                        Tool2.lampOnOff(call.argument("type"), deviceType.longValue(), srcAddress, fig), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -207,7 +207,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer brightness = call.argument("var3");
                 Integer time = call.argument("var4");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.dimming((Integer) call.argument("type"), deviceType.longValue(), srcAddress, brightness, time), 5, 31));
+                        Tool2.dimming(call.argument("type"), deviceType.longValue(), srcAddress, brightness, time), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -220,7 +220,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Number deviceType = call.argument("var1");
                 Integer srcAddress = call.argument("var2");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.dimmingNight((Integer) call.argument("type"), deviceType.longValue(), srcAddress), 5, 31));
+                        Tool2.dimmingNight(call.argument("type"), deviceType.longValue(), srcAddress), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -237,7 +237,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 // & 0xffff keeps the low 16 bits before the cast. For example, 70000 becomes 4464,
                 // and 40000 becomes the short -25536.
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.temperature((Integer) call.argument("type"), deviceType.longValue(), srcAddress,
+                        Tool2.temperature(call.argument("type"), deviceType.longValue(), srcAddress,
                                 (short) (temperature & 0xffff), (short) (time & 0xffff)), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
@@ -254,7 +254,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer green = call.argument("var4");
                 Integer blue = call.argument("var5");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.rgbSwitch((Integer) call.argument("type"), deviceType.longValue(), srcAddress, red, green, blue), 5, 31));
+                        Tool2.rgbSwitch(call.argument("type"), deviceType.longValue(), srcAddress, red, green, blue), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -268,7 +268,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Boolean selfCycle = call.argument("flag");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.rgbAuto((Integer) call.argument("type"), deviceType.longValue(), srcAddress, selfCycle), 5, 31));
+                        Tool2.rgbAuto(call.argument("type"), deviceType.longValue(), srcAddress, selfCycle), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -282,7 +282,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Integer mode = call.argument("var3");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.fanMode((Integer) call.argument("type"), deviceType.longValue(), srcAddress, (short) (mode & 0xffff)), 5, 31));
+                        Tool2.fanMode(call.argument("type"), deviceType.longValue(), srcAddress, (short) (mode & 0xffff)), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -297,7 +297,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer speed = call.argument("var3");
                 Integer expandTime = call.argument("var4");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.fanSpeed((Integer) call.argument("type"), deviceType.longValue(), srcAddress,
+                        Tool2.fanSpeed(call.argument("type"), deviceType.longValue(), srcAddress,
                                 (short) (speed & 0xffff), (short) (expandTime & 0xffff)), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
@@ -313,7 +313,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer LeftRightMove = call.argument("var3");
                 String[] data = bytes2List(
                         Arrays.copyOfRange(
-                                Tool2.fanSwayOnOff((Integer) call.argument("type"), deviceType.longValue(), srcAddress, LeftRightMove), 5, 31));
+                                Tool2.fanSwayOnOff(call.argument("type"), deviceType.longValue(), srcAddress, LeftRightMove), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -328,7 +328,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer onff = call.argument("var3");
                 String[] data = bytes2List(
                         Arrays.copyOfRange(
-                                Tool2.timingClose((Integer) call.argument("type"), deviceType.longValue(), srcAddress, onff), 5, 31));
+                                Tool2.timingClose(call.argument("type"), deviceType.longValue(), srcAddress, onff), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -343,7 +343,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer sceneItem = call.argument("var3");
                 String[] data = bytes2List(
                         Arrays.copyOfRange(
-                                Tool2.sceneSwitch((Integer) call.argument("type"), deviceType.longValue(), srcAddress, sceneItem), 5, 31));
+                                Tool2.sceneSwitch(call.argument("type"), deviceType.longValue(), srcAddress, sceneItem), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -357,7 +357,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Integer sn = call.argument("var3");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.sceneSet((Integer) call.argument("type"), deviceType.longValue(), srcAddress, sn), 5, 31));
+                        Tool2.sceneSet(call.argument("type"), deviceType.longValue(), srcAddress, sn), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -372,7 +372,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Integer sn = call.argument("var3");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.sceneReset((Integer) call.argument("type"), deviceType.longValue(), srcAddress, sn), 5, 31));
+                        Tool2.sceneReset(call.argument("type"), deviceType.longValue(), srcAddress, sn), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -387,7 +387,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 String[] data = bytes2List(
                         Arrays.copyOfRange(
-                                Tool2.sceneOn((Integer) call.argument("type"), deviceType.longValue(), srcAddress), 5, 31));
+                                Tool2.sceneOn(call.argument("type"), deviceType.longValue(), srcAddress), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -401,7 +401,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Integer VentilationMode = call.argument("var3");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.ventilation((Integer) call.argument("type"), deviceType.longValue(), srcAddress, (short) (VentilationMode & 0xffff)), 5, 31));
+                        Tool2.ventilation(call.argument("type"), deviceType.longValue(), srcAddress, (short) (VentilationMode & 0xffff)), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -448,7 +448,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Boolean onOff = call.argument("flag");
                 String[] data = bytes2List(
                         Arrays.copyOfRange(
-                                Tool2.windDircOnOff((Integer) call.argument("type"), deviceType.longValue(), srcAddress, onOff), 5, 31));
+                                Tool2.windDircOnOff(call.argument("type"), deviceType.longValue(), srcAddress, onOff), 5, 31));
 
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
@@ -508,7 +508,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Boolean flag = call.argument("flag");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.lockOnOff((Integer) call.argument("type"), deviceType.longValue(), srcAddress, flag), 5, 31));
+                        Tool2.lockOnOff(call.argument("type"), deviceType.longValue(), srcAddress, flag), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -538,7 +538,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Boolean onOff = call.argument("flag");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.aidOnOff((Integer) call.argument("type"), deviceType.longValue(), srcAddress, onOff), 5, 31));
+                        Tool2.aidOnOff(call.argument("type"), deviceType.longValue(), srcAddress, onOff), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -552,7 +552,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Integer srcAddress = call.argument("var2");
                 Boolean onOff = call.argument("flag");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.swingOnOff((Integer) call.argument("type"), deviceType.longValue(), srcAddress, onOff), 5, 31));
+                        Tool2.swingOnOff(call.argument("type"), deviceType.longValue(), srcAddress, onOff), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
