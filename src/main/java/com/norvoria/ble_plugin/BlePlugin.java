@@ -136,12 +136,12 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 // it fits 32 bits and as Long otherwise. longValue accepts either.
                 Number deviceType = call.argument("var1");
                 Integer srcAddress = call.argument("var2");
-                Boolean fig = call.argument("flag");
+                Boolean flag = call.argument("flag");
                 // The first 5 bytes of the Tool2 frame are dropped and bytes 5 to 30 are kept.
                 // That gives 26 bytes, which makes 13 UUIDs. If the frame is shorter than 31
                 // bytes, copyOfRange pads the tail with zeros.
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.binding(call.argument("type"), deviceType.longValue(), srcAddress, fig), 5, 31));
+                        Tool2.binding(call.argument("type"), deviceType.longValue(), srcAddress, flag), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 // A second frame built from the Tool2.encode arguments. It goes out on even rounds
                 // and the command frame goes out on odd rounds.
@@ -176,9 +176,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 Number deviceType = call.argument("var1");
                 Integer srcAddress = call.argument("var2");
-                Boolean fig = call.argument("flag");
+                Boolean onOff = call.argument("flag");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.genericOnOff(call.argument("type"), deviceType.longValue(), srcAddress, fig), 5, 31));
+                        Tool2.genericOnOff(call.argument("type"), deviceType.longValue(), srcAddress, onOff), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -190,9 +190,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 Number deviceType = call.argument("var1");
                 Integer srcAddress = call.argument("var2");
-                Boolean fig = call.argument("flag");
+                Boolean onOff = call.argument("flag");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.lampOnOff(call.argument("type"), deviceType.longValue(), srcAddress, fig), 5, 31));
+                        Tool2.lampOnOff(call.argument("type"), deviceType.longValue(), srcAddress, onOff), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -310,10 +310,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 Number deviceType = call.argument("var1");
                 Integer srcAddress = call.argument("var2");
-                Integer LeftRightMove = call.argument("var3");
+                Integer leftRightMove = call.argument("var3");
                 String[] data = bytes2List(
                         Arrays.copyOfRange(
-                                Tool2.fanSwayOnOff(call.argument("type"), deviceType.longValue(), srcAddress, LeftRightMove), 5, 31));
+                                Tool2.fanSwayOnOff(call.argument("type"), deviceType.longValue(), srcAddress, leftRightMove), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -325,10 +325,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 Number deviceType = call.argument("var1");
                 Integer srcAddress = call.argument("var2");
-                Integer onff = call.argument("var3");
+                Integer onOff = call.argument("var3");
                 String[] data = bytes2List(
                         Arrays.copyOfRange(
-                                Tool2.timingClose(call.argument("type"), deviceType.longValue(), srcAddress, onff), 5, 31));
+                                Tool2.timingClose(call.argument("type"), deviceType.longValue(), srcAddress, onOff), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -399,9 +399,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 Number deviceType = call.argument("var1");
                 Integer srcAddress = call.argument("var2");
-                Integer VentilationMode = call.argument("var3");
+                Integer ventilationMode = call.argument("var3");
                 String[] data = bytes2List(Arrays.copyOfRange(
-                        Tool2.ventilation(call.argument("type"), deviceType.longValue(), srcAddress, (short) (VentilationMode & 0xffff)), 5, 31));
+                        Tool2.ventilation(call.argument("type"), deviceType.longValue(), srcAddress, (short) (ventilationMode & 0xffff)), 5, 31));
                 AdvertiseData data1 = getAdvertiseData2(data);
                 AdvertiseData data2 = buildAdvertiseData1(call, data1);
                 startAdv(data2, data1);
@@ -461,11 +461,11 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 Number deviceType = call.argument("var1");
                 Integer srcAddress = call.argument("var2");
                 // "type" is passed here as the first Tool2 argument.
-                Integer Brightness = call.argument("type");
+                Integer brightness = call.argument("type");
                 Boolean onOff = call.argument("flag");
                 String[] data = bytes2List(
                         Arrays.copyOfRange(
-                                Tool2.remoterBrightness(Brightness, deviceType.longValue(), srcAddress, onOff), 5, 31));
+                                Tool2.remoterBrightness(brightness, deviceType.longValue(), srcAddress, onOff), 5, 31));
 
                 AdvertiseData data1 = getAdvertiseData2(data);
                 startAdv(data1, data1);
@@ -476,11 +476,11 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 Number deviceType = call.argument("var1");
                 Integer srcAddress = call.argument("var2");
-                Integer Temperature = call.argument("type");
+                Integer temperature = call.argument("type");
                 Boolean onOff = call.argument("flag");
                 String[] data = bytes2List(
                         Arrays.copyOfRange(
-                                Tool2.remoterTemperature(Temperature, deviceType.longValue(), srcAddress, onOff), 5, 31));
+                                Tool2.remoterTemperature(temperature, deviceType.longValue(), srcAddress, onOff), 5, 31));
 
                 AdvertiseData data1 = getAdvertiseData2(data);
                 startAdv(data1, data1);
