@@ -628,7 +628,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         return getAdvertiseData2(data);
     }
 
-    private static final String BLE_isOnOPEN_ERROR_CODE = "81";
+    private static final String BLE_IS_ON_OPEN_ERROR_CODE = "81";
 
     /**
      * Sets up the advertiser on first use. The result argument is not read.
@@ -803,8 +803,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         final AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
         // 每组4位十六进制填入16位UUID的位置
         for (String datum : data) {
-            String s = "0000" + datum + "-0000-1000-8000-00805f9b34fb";
-            dataBuilder.addServiceUuid(ParcelUuid.fromString(s));
+            dataBuilder.addServiceUuid(ParcelUuid.fromString("0000" + datum + "-0000-1000-8000-00805f9b34fb"));
         }
         return dataBuilder.build();
     }
