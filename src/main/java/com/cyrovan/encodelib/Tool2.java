@@ -65,9 +65,9 @@ public final class Tool2 {
         return buffer.array();
     }
 
-    private static synchronized byte[] frame(int first, long var1, int var2, int opcode, Object... args) {
+    private static synchronized byte[] frame(int first, long deviceType, int srcAddress, int opcode, Object... args) {
         ByteBuffer buffer = ByteBuffer.allocate(HEADER.length + PAYLOAD_LENGTH).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(HEADER).put((byte) first).putInt((int) var1).putShort((short) var2)
+        buffer.put(HEADER).put((byte) first).putInt((int) deviceType).putShort((short) srcAddress)
                 .put(sequence++).put((byte) opcode);
         for (Object arg : args) {
             if (arg instanceof Boolean) {
@@ -81,116 +81,116 @@ public final class Tool2 {
         return buffer.array();
     }
 
-    public static byte[] common(int type, long var1, int var2, int opCode, int p0, int p1, int p2,
+    public static byte[] common(int type, long deviceType, int srcAddress, int opCode, int p0, int p1, int p2,
                                 int p3, int p4, int p5, int p6) {
-        return frame(type, var1, var2, opCode, p0, p1, p2, p3, p4, p5, p6);
+        return frame(type, deviceType, srcAddress, opCode, p0, p1, p2, p3, p4, p5, p6);
     }
 
-    public static byte[] binding(int type, long var1, int var2, boolean flag) {
-        return frame(type, var1, var2, BINDING, flag);
+    public static byte[] binding(int type, long deviceType, int srcAddress, boolean flag) {
+        return frame(type, deviceType, srcAddress, BINDING, flag);
     }
 
-    public static byte[] genericOnOff(int type, long var1, int var2, boolean onOff) {
-        return frame(type, var1, var2, GENERIC_ON_OFF, onOff);
+    public static byte[] genericOnOff(int type, long deviceType, int srcAddress, boolean onOff) {
+        return frame(type, deviceType, srcAddress, GENERIC_ON_OFF, onOff);
     }
 
-    public static byte[] lampOnOff(int type, long var1, int var2, boolean onOff) {
-        return frame(type, var1, var2, LAMP_ON_OFF, onOff);
+    public static byte[] lampOnOff(int type, long deviceType, int srcAddress, boolean onOff) {
+        return frame(type, deviceType, srcAddress, LAMP_ON_OFF, onOff);
     }
 
-    public static byte[] dimming(int type, long var1, int var2, int brightness, int time) {
-        return frame(type, var1, var2, DIMMING, brightness, time);
+    public static byte[] dimming(int type, long deviceType, int srcAddress, int brightness, int time) {
+        return frame(type, deviceType, srcAddress, DIMMING, brightness, time);
     }
 
-    public static byte[] dimmingNight(int type, long var1, int var2) {
-        return frame(type, var1, var2, DIMMING_NIGHT);
+    public static byte[] dimmingNight(int type, long deviceType, int srcAddress) {
+        return frame(type, deviceType, srcAddress, DIMMING_NIGHT);
     }
 
-    public static byte[] temperature(int type, long var1, int var2, short temperature, short time) {
-        return frame(type, var1, var2, TEMPERATURE, temperature, time);
+    public static byte[] temperature(int type, long deviceType, int srcAddress, short temperature, short time) {
+        return frame(type, deviceType, srcAddress, TEMPERATURE, temperature, time);
     }
 
-    public static byte[] rgbSwitch(int type, long var1, int var2, int red, int green, int blue) {
-        return frame(type, var1, var2, RGB_SWITCH, red, green, blue);
+    public static byte[] rgbSwitch(int type, long deviceType, int srcAddress, int red, int green, int blue) {
+        return frame(type, deviceType, srcAddress, RGB_SWITCH, red, green, blue);
     }
 
-    public static byte[] rgbAuto(int type, long var1, int var2, boolean selfCycle) {
-        return frame(type, var1, var2, RGB_AUTO, selfCycle);
+    public static byte[] rgbAuto(int type, long deviceType, int srcAddress, boolean selfCycle) {
+        return frame(type, deviceType, srcAddress, RGB_AUTO, selfCycle);
     }
 
-    public static byte[] fanMode(int type, long var1, int var2, short mode) {
-        return frame(type, var1, var2, FAN_MODE, mode);
+    public static byte[] fanMode(int type, long deviceType, int srcAddress, short mode) {
+        return frame(type, deviceType, srcAddress, FAN_MODE, mode);
     }
 
-    public static byte[] fanSpeed(int type, long var1, int var2, short speed, short expandTime) {
-        return frame(type, var1, var2, FAN_SPEED, speed, expandTime);
+    public static byte[] fanSpeed(int type, long deviceType, int srcAddress, short speed, short expandTime) {
+        return frame(type, deviceType, srcAddress, FAN_SPEED, speed, expandTime);
     }
 
-    public static byte[] fanSwayOnOff(int type, long var1, int var2, int leftRightMove) {
-        return frame(type, var1, var2, FAN_SWAY_ON_OFF, leftRightMove);
+    public static byte[] fanSwayOnOff(int type, long deviceType, int srcAddress, int leftRightMove) {
+        return frame(type, deviceType, srcAddress, FAN_SWAY_ON_OFF, leftRightMove);
     }
 
-    public static byte[] timingClose(int type, long var1, int var2, int onOff) {
-        return frame(type, var1, var2, TIMING_CLOSE, onOff);
+    public static byte[] timingClose(int type, long deviceType, int srcAddress, int onOff) {
+        return frame(type, deviceType, srcAddress, TIMING_CLOSE, onOff);
     }
 
-    public static byte[] sceneSwitch(int type, long var1, int var2, int sceneItem) {
-        return frame(type, var1, var2, SCENE_SWITCH, sceneItem);
+    public static byte[] sceneSwitch(int type, long deviceType, int srcAddress, int sceneItem) {
+        return frame(type, deviceType, srcAddress, SCENE_SWITCH, sceneItem);
     }
 
-    public static byte[] sceneSet(int type, long var1, int var2, int sn) {
-        return frame(type, var1, var2, SCENE_SET, sn);
+    public static byte[] sceneSet(int type, long deviceType, int srcAddress, int sn) {
+        return frame(type, deviceType, srcAddress, SCENE_SET, sn);
     }
 
-    public static byte[] sceneReset(int type, long var1, int var2, int sn) {
-        return frame(type, var1, var2, SCENE_RESET, sn);
+    public static byte[] sceneReset(int type, long deviceType, int srcAddress, int sn) {
+        return frame(type, deviceType, srcAddress, SCENE_RESET, sn);
     }
 
-    public static byte[] sceneOn(int type, long var1, int var2) {
-        return frame(type, var1, var2, SCENE_ON);
+    public static byte[] sceneOn(int type, long deviceType, int srcAddress) {
+        return frame(type, deviceType, srcAddress, SCENE_ON);
     }
 
-    public static byte[] ventilation(int type, long var1, int var2, short ventilationMode) {
-        return frame(type, var1, var2, VENTILATION, ventilationMode);
+    public static byte[] ventilation(int type, long deviceType, int srcAddress, short ventilationMode) {
+        return frame(type, deviceType, srcAddress, VENTILATION, ventilationMode);
     }
 
-    public static byte[] skyLightScene(int sn, long var1, int var2, int a) {
-        return frame(sn, var1, var2, SKY_LIGHT_SCENE, a);
+    public static byte[] skyLightScene(int sn, long deviceType, int srcAddress, int a) {
+        return frame(sn, deviceType, srcAddress, SKY_LIGHT_SCENE, a);
     }
 
-    public static byte[] skyLightSceneAuto(int a, long var1, int var2) {
-        return frame(a, var1, var2, SKY_LIGHT_SCENE_AUTO);
+    public static byte[] skyLightSceneAuto(int a, long deviceType, int srcAddress) {
+        return frame(a, deviceType, srcAddress, SKY_LIGHT_SCENE_AUTO);
     }
 
-    public static byte[] windDircOnOff(int type, long var1, int var2, boolean onOff) {
-        return frame(type, var1, var2, WIND_DIRC_ON_OFF, onOff);
+    public static byte[] windDircOnOff(int type, long deviceType, int srcAddress, boolean onOff) {
+        return frame(type, deviceType, srcAddress, WIND_DIRC_ON_OFF, onOff);
     }
 
-    public static byte[] remoterBrightness(int brightness, long var1, int var2, boolean onOff) {
-        return frame(brightness, var1, var2, REMOTER_BRIGHTNESS, onOff);
+    public static byte[] remoterBrightness(int brightness, long deviceType, int srcAddress, boolean onOff) {
+        return frame(brightness, deviceType, srcAddress, REMOTER_BRIGHTNESS, onOff);
     }
 
-    public static byte[] remoterTemperature(int temperature, long var1, int var2, boolean onOff) {
-        return frame(temperature, var1, var2, REMOTER_TEMPERATURE, onOff);
+    public static byte[] remoterTemperature(int temperature, long deviceType, int srcAddress, boolean onOff) {
+        return frame(temperature, deviceType, srcAddress, REMOTER_TEMPERATURE, onOff);
     }
 
-    public static byte[] multipleSwitch(int type, long var1, int var2, int control, boolean onOff) {
-        return frame(type, var1, var2, MULTIPLE_SWITCH, control, onOff);
+    public static byte[] multipleSwitch(int type, long deviceType, int srcAddress, int control, boolean onOff) {
+        return frame(type, deviceType, srcAddress, MULTIPLE_SWITCH, control, onOff);
     }
 
-    public static byte[] lockOnOff(int type, long var1, int var2, boolean flag) {
-        return frame(type, var1, var2, LOCK_ON_OFF, flag);
+    public static byte[] lockOnOff(int type, long deviceType, int srcAddress, boolean flag) {
+        return frame(type, deviceType, srcAddress, LOCK_ON_OFF, flag);
     }
 
-    public static byte[] warmOnOff(int type, long var1, int var2, int onOff, boolean flag) {
-        return frame(type, var1, var2, WARM_ON_OFF, onOff, flag);
+    public static byte[] warmOnOff(int type, long deviceType, int srcAddress, int onOff, boolean flag) {
+        return frame(type, deviceType, srcAddress, WARM_ON_OFF, onOff, flag);
     }
 
-    public static byte[] aidOnOff(int type, long var1, int var2, boolean onOff) {
-        return frame(type, var1, var2, AID_ON_OFF, onOff);
+    public static byte[] aidOnOff(int type, long deviceType, int srcAddress, boolean onOff) {
+        return frame(type, deviceType, srcAddress, AID_ON_OFF, onOff);
     }
 
-    public static byte[] swingOnOff(int type, long var1, int var2, boolean onOff) {
-        return frame(type, var1, var2, SWING_ON_OFF, onOff);
+    public static byte[] swingOnOff(int type, long deviceType, int srcAddress, boolean onOff) {
+        return frame(type, deviceType, srcAddress, SWING_ON_OFF, onOff);
     }
 }

@@ -24,7 +24,7 @@ public class Tool2Test {
 
         assertEquals(31, frame.length);
         assertArrayEquals(bytes(0x02, 0x01, 0x06, 0x1B, 0x03), Arrays.copyOfRange(frame, 0, 5));
-        // type one byte, var1 low 32 bits, var2 two bytes, sequence, opcode, int one byte, boolean.
+        // type one byte, device type low 32 bits, source address two bytes, sequence, opcode, int one byte, boolean.
         assertArrayEquals(bytes(0xFF, 0x78, 0x56, 0x34, 0x12, 0xEF, 0xBE, 0x00, Tool2.WARM_ON_OFF, 0x02, 0x00),
                 Arrays.copyOfRange(frame, 5, 16));
         assertArrayEquals(new byte[15], Arrays.copyOfRange(frame, 16, 31));
